@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class Wemo {
 
-	public static String url = "https://backend.example/";
+	public static String url = System.getProperty("wemo.url", "https://backend.example/");
 
 	public static final Boolean isDebuggingMode = false;
 

@@ -1,0 +1,7 @@
+// Stand-in for the ASP.NET SignalR Java client, which no registry serves: only the members
+// SignalRService calls, talking to the hub of the back-end replacement in stubs/backend.
+package microsoft.aspnet.signalr.client;
+
+public interface Action<E> {
+    void run(E obj) throws Exception;
+}
