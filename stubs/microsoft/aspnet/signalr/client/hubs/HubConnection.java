@@ -1,7 +1,7 @@
 // Stand-in for the ASP.NET SignalR Java client, which no registry serves: only the members
 // SignalRService calls, talking to the hub of the back-end replacement in stubs/backend.
-// Its own small protocol: GET signalr/connect is one long-lived streamed answer whose first line
-// is the connection id and each further line a pushed message {"H": hub, "M": event, "A": [args]};
+// Its own small protocol: GET signalr/connect (HTTP/1.0, so the answer runs until the socket
+// closes) is one long-lived streamed answer whose first line is the connection id and each further line a pushed message {"H": hub, "M": event, "A": [args]};
 // each invocation is a POST of the same shape to signalr/send?connectionId=.
 package microsoft.aspnet.signalr.client.hubs;
 
@@ -10,9 +10,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public class HubConnection {
     private ErrorCallback errorCallback;
     private Runnable onConnected;
     private Runnable onClosed;
-    private volatile HttpURLConnection stream;
+    private volatile Socket stream;
     private volatile String connectionId;
     private volatile boolean stopped = false;
 
@@ -60,9 +62,18 @@ public class HubConnection {
             @Override
             public void run() {
                 try {
-                    stream = (HttpURLConnection) new URL(url + "signalr/connect").openConnection();
+                    URL connect = new URL(url + "signalr/connect");
+                    stream = new Socket(connect.getHost(), connect.getPort() < 0 ? connect.getDefaultPort() : connect.getPort());
+                    stream.getOutputStream().write(("GET " + connect.getPath() + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(stream.getInputStream(), StandardCharsets.UTF_8));
+                    String status = reader.readLine();
+                    if (status == null || !status.contains(" 200")) {
+                        throw new IllegalStateException("The hub answered " + status);
+                    }
+                    while (!reader.readLine().isEmpty()) {
+                        // headers
+                    }
                     connectionId = reader.readLine();
                     if (connectionId == null || stopped) {
                         throw new IllegalStateException("The hub closed the connection");
@@ -82,9 +93,7 @@ public class HubConnection {
                 } catch (Exception e) {
                     reportError(e);
                 } finally {
-                    if (stream != null) {
-                        stream.disconnect();
-                    }
+                    stop();
                     if (onClosed != null) {
                         onClosed.run();
                     }
@@ -96,8 +105,11 @@ public class HubConnection {
 
     public void stop() {
         stopped = true;
-        if (stream != null) {
-            stream.disconnect();
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException ignored) {
         }
     }
 
