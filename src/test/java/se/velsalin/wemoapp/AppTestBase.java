@@ -38,8 +38,8 @@ public abstract class AppTestBase {
     protected SignalRService service;
 
     @Before
-    public void startBackEnd() throws Exception {
-        server = new BackendServer(URI.create(Wemo.url).getPort());
+    public void setUp() throws Exception {
+        server = startBackEnd();
         Constructor<Wemo> constructor = Wemo.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Field instance = Wemo.class.getDeclaredField("ourInstance");
@@ -60,6 +60,10 @@ public abstract class AppTestBase {
                 });
     }
 
+    protected BackendServer startBackEnd() throws Exception {
+        return new BackendServer(URI.create(Wemo.url).getPort());
+    }
+
     @After
     public void stopAll() {
         if (controller != null) {
@@ -68,7 +72,9 @@ public abstract class AppTestBase {
         if (service != null) {
             service.onDestroy();
         }
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     protected MainActivity start() {
