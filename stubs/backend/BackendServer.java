@@ -355,11 +355,11 @@ public class BackendServer {
         String id = UUID.randomUUID().toString();
         exchange.sendResponseHeaders(200, 0);
         Connection connection = new Connection(exchange.getResponseBody());
+        connections.put(id, connection);
         synchronized (connection) {
             connection.out.write((id + "\n").getBytes(StandardCharsets.UTF_8));
             connection.out.flush();
         }
-        connections.put(id, connection);
     }
 
     private void send(HttpExchange exchange) throws IOException {

@@ -214,7 +214,7 @@ public class RobotFragment extends Fragment implements IFragment {
             // Share of rejects among rejects plus cycles, in percent. The guard keeps zero rejects
             // and zero cycles at 0.0% instead of dividing by zero.
             if (status.NumberOfRejects + status.NumberOfCycles > 0)
-                rejectRatioDouble = status.NumberOfRejects / (status.NumberOfRejects + status.NumberOfCycles) * 100;
+                rejectRatioDouble = (double) status.NumberOfRejects / (status.NumberOfRejects + status.NumberOfCycles) * 100;
             txtRejectedParts.setText(String.format("%.1f", rejectRatioDouble) + "%");
 
             // A null program keeps the text already shown.

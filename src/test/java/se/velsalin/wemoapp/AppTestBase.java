@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -78,7 +81,11 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    protected MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         return activity;
     }
@@ -141,6 +148,10 @@ public abstract class AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
+    protected String rowText(int listId, int position, int textId) {
+        return ((TextView) row(listId, position, position + 1).findViewById(textId)).getText().toString();
+    }
+
     protected void tapRow(int listId, int position) {
         ListView list = view(listId);
         list.performItemClick(row(listId, position, position + 1), position, position);
@@ -156,9 +167,35 @@ public abstract class AppTestBase {
     /** The message of the newest error dialog, once one shows. */
     protected String errorMessage() {
         waitFor("an error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && string(R.string.app_error_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Posts JSON to the back end as the robots and the app do, and returns its answer. */
+    protected String post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Wemo.url + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    protected void logInAsAnnaAndOpen(String robot) {
+        startAndLogIn("anna@acme.example", "secret", RobotListFragment.class);
+        if (!robot.equals("Gamma")) {
+            tapRow(R.id.lvRobots, 0);
+            waitForScreen(RobotListFragment.class);
+        }
+        ListView list = view(R.id.lvRobots);
+        waitFor(robot, () -> list.getAdapter().getCount() > 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((RobotTreeNode) list.getAdapter().getItem(i)).name.equals(robot)) {
+                tapRow(R.id.lvRobots, i);
+            }
+        }
+        waitForScreen(RobotFragment.class);
     }
 
     protected String string(int id) {
