@@ -1,7 +1,7 @@
 package se.velsalin.wemoapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -110,7 +110,7 @@ public class RobotTest extends AppTestBase {
         assertEquals(Color.parseColor("#ea4547"), colorOf(view(R.id.statusBar)));
         assertEquals("120", text(R.id.txtProducedPart));
         assertEquals("1 alarms", text(R.id.numberOfAlarmsText));
-        assertTrue(!Wemo.getInstance().robotStatusMap.containsKey("R9"));
+        assertFalse(Wemo.getInstance().robotStatusMap.containsKey("R9"));
     }
 
     @Test
