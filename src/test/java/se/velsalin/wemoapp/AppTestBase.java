@@ -174,12 +174,16 @@ public abstract class AppTestBase {
     }
 
     /** Posts JSON to the back end as the robots and the app do, and returns its answer. */
-    protected String post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Wemo.url + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    protected String post(String path, String json) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Wemo.url + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected void logInAsAnnaAndOpen(String robot) {

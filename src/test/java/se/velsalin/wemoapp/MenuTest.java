@@ -28,7 +28,7 @@ public class MenuTest extends AppTestBase {
         return startAndLogIn("anna@acme.example", "secret", RobotListFragment.class);
     }
 
-    private String settingsOnServer() throws Exception {
+    private String settingsOnServer() {
         return post("api/connect/getUserRobotSettingsVer2", "{\"userId\": \"U1\", \"password\": \"secret\"}");
     }
 
@@ -100,7 +100,7 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void robotSettingsSendViewAndPushChanges() throws Exception {
+    public void robotSettingsSendViewAndPushChanges() {
         logIn();
         menu(R.id.nav_alarms_and_messages);
         waitForScreen(UserSettingsFragment.class);
@@ -112,17 +112,11 @@ public class MenuTest extends AppTestBase {
         viewInApp.performClick();
         pick(delta.findViewById(R.id.settingsRobotPushOptions), 3);
 
-        waitFor("the changes on the server", () -> {
-            try {
-                return settingsOnServer().contains("{\"robotId\":\"R4\",\"viewInApp\":true,\"alarmPushSetting\":30}");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the changes on the server", () -> settingsOnServer().contains("{\"robotId\":\"R4\",\"viewInApp\":true,\"alarmPushSetting\":30}"));
     }
 
     @Test
-    public void profileCountsRobotsAndSetsThePushScheme() throws Exception {
+    public void profileCountsRobotsAndSetsThePushScheme() {
         logIn();
         menu(R.id.nav_my_profile);
         waitForScreen(MyProfileFragment.class);
@@ -133,13 +127,7 @@ public class MenuTest extends AppTestBase {
         Spinner options = view(R.id.spinnerNotificationOptions);
         assertEquals("Night shift", options.getAdapter().getItem(3));
         pick(options, 3);
-        waitFor("the scheme on the server", () -> {
-            try {
-                return settingsOnServer().contains("{\"pushSchemeId\":\"S2\",\"name\":\"Night shift\",\"active\":true}");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the scheme on the server", () -> settingsOnServer().contains("{\"pushSchemeId\":\"S2\",\"name\":\"Night shift\",\"active\":true}"));
 
         // A scheme removed on the server meanwhile: its 500 message is shown.
         Wemo.getInstance().schemes[0].pushSchemeId = "S-removed";

@@ -54,7 +54,7 @@ public class RobotTest extends AppTestBase {
     }
 
     @Test
-    public void theStatusThreadRebuildsTheListFromANewTree() throws Exception {
+    public void theStatusThreadRebuildsTheListFromANewTree() {
         startAndLogIn("anna@acme.example", "secret", RobotListFragment.class);
         assertEquals(View.VISIBLE, row(R.id.lvRobots, 1, 2).findViewById(R.id.offlineOverlay).getVisibility());
 
@@ -94,18 +94,12 @@ public class RobotTest extends AppTestBase {
     }
 
     @Test
-    public void liveStatusReachesTheOpenRobotOfItsOwnersOnly() throws Exception {
+    public void liveStatusReachesTheOpenRobotOfItsOwnersOnly() {
         logInAsAnnaAndOpen("Alpha");
         assertEquals("{\"success\":true,\"pushed\":0}", post("robots/R9/status", "{\"ActiveProgram\": \"X-2\"}"));
 
         String status = "{\"ActiveProgram\": \"P-200\", \"OperatingStatus\": 3, \"NumberOfCycles\": 120, \"Alarm1\": \"1500\"}";
-        waitFor("the hub sign-in", () -> {
-            try {
-                return post("robots/R1/status", status).contains("\"pushed\":1");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the hub sign-in", () -> post("robots/R1/status", status).contains("\"pushed\":1"));
         waitFor("the new status", () -> text(R.id.txtProgram).equals("P-200"));
         assertEquals(Color.parseColor("#ea4547"), colorOf(view(R.id.statusBar)));
         assertEquals("120", text(R.id.txtProducedPart));
