@@ -162,6 +162,13 @@ public class BackendServer {
         return data.errorReports;
     }
 
+    /** The device token each open hub connection signed in with. */
+    public List<String> deviceTokens() {
+        List<String> tokens = new ArrayList<>();
+        connections.values().forEach(c -> tokens.add(c.deviceToken));
+        return tokens;
+    }
+
     private void api(HttpExchange exchange) throws IOException {
         Map<String, String> in = read(exchange);
         String name = exchange.getRequestURI().getPath().substring("/api/connect/".length());

@@ -135,18 +135,17 @@ public class ActiveAlarmsFragment extends Fragment implements IFragment {
 
         Alarm[] alarmList = Wemo.getInstance().alarms;
 
-        // Cleared before the null check, so a null array empties the list without calling
-        // notifyDataSetChanged.
+        // Cleared before the null check, so a null array empties the list.
         activeAlarms.clear();
 
         if (alarmList != null) {
             for (Alarm alarm : alarmList) {
                 activeAlarms.add(alarm);
             }
+        }
 
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
 
     }

@@ -128,8 +128,7 @@ public class AlarmHistoryFragment extends Fragment implements IFragment {
         }
 
         Alarm[] alarmList = result.alarms;
-        // Cleared before the null check, so a null alarms array empties the list without notifying
-        // the adapter.
+        // Cleared before the null check, so a null alarms array empties the list.
         activeAlarms.clear();
 
         if (alarmList != null) {
@@ -140,10 +139,10 @@ public class AlarmHistoryFragment extends Fragment implements IFragment {
                     activeAlarms.add(alarm);
                 }
             }
+        }
 
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -119,10 +119,10 @@ public class AlarmListFragment extends Fragment implements IFragment {
                     activeAlarms.add(alarm);
                 }
             }
+        }
 
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -1,6 +1,7 @@
 package se.velsalin.wemoapp;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,10 +58,13 @@ public class DocumentFragment extends Fragment implements IFragment {
                                         long contentLength) {
 
                 // Downloads are passed to another app as an ACTION_VIEW intent rather than shown
-                // in the WebView.
+                // in the WebView. When no app views the file type, the page stays as it is.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 

@@ -31,7 +31,7 @@ public class FaqFragment extends Fragment implements IFragment {
             mainActivity = (IMainActivity)getActivity();
             // This generic title stays when faq is null. Otherwise the FAQ's own title replaces it
             // just below.
-            mainActivity.setTitle(getResources().getString(R.string.error_report_title));
+            mainActivity.setTitle(getResources().getString(R.string.menu_faq));
         }
 
         faqDescription = (TextView)view.findViewById(R.id.txtFaqDescription);

@@ -330,7 +330,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getFragmentManager().beginTransaction();
         if(fragmentStack.size() > 0) {
             fragmentStack.peek().onPause();
-            fragmentTransaction.hide(fragmentStack.peek());
+            // The stack is cleared below, so its fragments leave the fragment manager too.
+            for(Fragment stacked : fragmentStack)
+                fragmentTransaction.remove(stacked);
             fragmentTransaction.commit();
         }
         fragmentStack.clear();

@@ -96,9 +96,11 @@ public class UserSettingsFragment extends Fragment implements IFragment
                 }
 
                 // onUserSettingsUpdated can call this before onCreateView has created the adapter.
+                // Setting the adapter again drops the recycled rows, which show the earlier values,
+                // and reads the view type count anew.
                 if(adapter != null)
                 {
-                    adapter.notifyDataSetChanged();
+                    lvSettings.setAdapter(adapter);
                 }
             }
         }
@@ -121,9 +123,9 @@ public class UserSettingsFragment extends Fragment implements IFragment
         @Override
         public int getViewTypeCount()
         {
-            // ListView requires every view type to be below this count, so at most 100 rows get
-            // distinct types.
-            return 100;
+            // ListView requires every view type to be below this count, which it reads when the
+            // adapter is set.
+            return Math.max(1, getCount());
         }
 
         @Override

@@ -47,8 +47,9 @@ public class WemoFirebaseMessagingService extends FirebaseMessagingService {
         // The extra key is "RobotId", capitalised differently from the payload key "robotId".
         intent.putExtra("RobotId", robotId);
 
-        // FLAG_IMMUTABLE is required from Android 12 on.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_IMMUTABLE is required from Android 12 on. Each robot gets its own request code, so
+        // a message for another robot does not reuse the earlier intent and its robot id.
+        PendingIntent pIntent = PendingIntent.getActivity(context, String.valueOf(robotId).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -62,6 +63,7 @@ public class WemoFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.mipmap.app_icon)
                     .setContentTitle("Wemo Connect")
                     .setContentText(message)
+                    .setAutoCancel(true)
                     .setContentIntent(pIntent);
 
             NotificationChannel channel = new NotificationChannel(channelId,

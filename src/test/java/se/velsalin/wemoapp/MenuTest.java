@@ -116,6 +116,31 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
+    public void robotSettingsShowANewAnswerAndMoreThanAHundredRobots() {
+        logIn();
+        menu(R.id.nav_alarms_and_messages);
+        waitForScreen(UserSettingsFragment.class);
+        ListView list = view(R.id.lvSettings);
+        waitFor("Beta shown", () -> list.getChildCount() > 1
+                && ((Switch) list.getChildAt(1).findViewById(R.id.viewInAppSwitch)).isChecked());
+
+        // Beta is hidden on another device: the next answer shows that on the open screen.
+        post("api/connect/setViewInApp", "{\"userId\": \"U1\", \"password\": \"secret\", \"robotId\": \"R2\", \"active\": \"false\"}");
+        Wemo.getInstance().getUserSettings();
+        waitFor("Beta hidden", () -> !((Switch) list.getChildAt(1).findViewById(R.id.viewInAppSwitch)).isChecked());
+
+        StringBuilder answer = new StringBuilder("{\"success\": true, \"settings\": [{\"robotId\": \"R0\"}");
+        for (int i = 1; i < 120; i++) {
+            answer.append(", {\"robotId\": \"R").append(i).append("\"}");
+        }
+        Wemo.getInstance().getUserSettingsDone(answer + "]}");
+        list.setSelection(119);
+        waitFor("the last row", () -> list.getLastVisiblePosition() == 119);
+        list.setSelection(0);
+        waitFor("the first row", () -> list.getFirstVisiblePosition() == 0);
+    }
+
+    @Test
     public void profileCountsRobotsAndSetsThePushScheme() {
         logIn();
         menu(R.id.nav_my_profile);

@@ -28,14 +28,16 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void aPushMessageNotifiesAndItsTapOpensTheRobot() {
-        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("from", "backend").putExtra("robotId", "R2").putExtra("message", "Beta: gripper vacuum lost");
-        Robolectric.buildService(WemoFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        for (String robotId : new String[]{"R1", "R2"}) {
+            Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                    .putExtra("from", "backend").putExtra("robotId", robotId).putExtra("message", robotId + ": gripper vacuum lost");
+            Robolectric.buildService(WemoFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        }
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Beta: gripper vacuum lost", notification.extras.getString(Notification.EXTRA_TEXT));
+        Notification notification = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "R2: gripper vacuum lost".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
 
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("userId", "U1").putString("password", "secret").putBoolean("hasAcceptedAppTerms", true).commit();
@@ -59,5 +61,6 @@ public class PushTest extends AppTestBase {
 
         waitFor("the token", () -> !savedToken().isEmpty());
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), savedToken());
+        waitFor("the token at the hub", () -> server.deviceTokens().contains(savedToken()));
     }
 }

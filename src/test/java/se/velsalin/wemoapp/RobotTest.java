@@ -8,13 +8,19 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RobotTest extends AppTestBase {
@@ -132,6 +138,15 @@ public class RobotTest extends AppTestBase {
         assertEquals(Typeface.BOLD, active.getTypeface().getStyle());
         assertEquals("2001 Low air pressure", old.getText().toString());
         assertEquals(Color.parseColor("#E3A747"), old.getCurrentTextColor());
+
+        // Once the screen's own requests are answered, an answer without alarms empties the rows.
+        ListView list = view(R.id.lvAlarmHistory);
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        waitFor("the shown rows", () -> answered.getCount() == 0 && list.getChildCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Wemo.getInstance().getAllAlarmsDone("R2", "{\"success\": true}");
+        waitFor("no rows", () -> list.getChildCount() == 0);
     }
 
     @Test
@@ -144,5 +159,10 @@ public class RobotTest extends AppTestBase {
         assertEquals("https://backend.example/#documentation/R1", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getDownloadListener().onDownloadStart("https://backend.example/manual.pdf", "", "", "application/pdf", 1);
         assertEquals("https://backend.example/manual.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // A file that no installed app views leaves the page open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://backend.example/drawing.step", "", "", "model/step", 1);
+        waitForScreen(DocumentFragment.class);
     }
 }
