@@ -117,7 +117,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onRobotStatusChanged(String wemoId, RobotStatus status) {
+    public void onRobotStatusChanged(String robotId, RobotStatus status) {
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onTermsFileUpdated(String filePath) {
+    public void onTermsFileUpdated(String url) {
     }
 
     @Override

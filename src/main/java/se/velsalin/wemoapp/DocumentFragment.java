@@ -86,8 +86,8 @@ public class DocumentFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onRobotStatusChanged(String wemoId, RobotStatus status) {
-        if (robot.id.equalsIgnoreCase(wemoId)) {
+    public void onRobotStatusChanged(String robotId, RobotStatus status) {
+        if (robot.id.equalsIgnoreCase(robotId)) {
         }
     }
 
@@ -110,7 +110,7 @@ public class DocumentFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onTermsFileUpdated(String filePath) {
+    public void onTermsFileUpdated(String url) {
     }
 
     @Override

@@ -110,7 +110,7 @@ public class ErrorReportFragment
     }
 
     @Override
-    public void onRobotStatusChanged(String wemoId, RobotStatus status) {
+    public void onRobotStatusChanged(String robotId, RobotStatus status) {
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ErrorReportFragment
     }
 
     @Override
-    public void onTermsFileUpdated(String filePath) {
+    public void onTermsFileUpdated(String url) {
 
     }
 

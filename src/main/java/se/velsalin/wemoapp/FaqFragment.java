@@ -47,7 +47,7 @@ public class FaqFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onRobotStatusChanged(String wemoId, RobotStatus status) {
+    public void onRobotStatusChanged(String robotId, RobotStatus status) {
     }
 
     @Override
@@ -59,7 +59,7 @@ public class FaqFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onTermsFileUpdated(String filePath) {
+    public void onTermsFileUpdated(String url) {
     }
 
     @Override

@@ -79,7 +79,7 @@ public class FaqListFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onAllAlarmUpdated(String jsonStr) {
+    public void onAllAlarmUpdated(String robotId) {
 
     }
 
@@ -111,7 +111,7 @@ public class FaqListFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onTermsFileUpdated(String termsHtml) {
+    public void onTermsFileUpdated(String url) {
 
     }
 

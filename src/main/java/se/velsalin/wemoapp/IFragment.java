@@ -9,7 +9,7 @@ public interface IFragment {
 
     void onActiveAlarmUpdated();
 
-    void onAllAlarmUpdated(String jsonStr);
+    void onAllAlarmUpdated(String robotId);
 
     void onRobotTreeUpdated();
 
@@ -17,5 +17,5 @@ public interface IFragment {
 
     void onUserSettingsUpdated();
 
-    void onTermsFileUpdated(String termHtml);
+    void onTermsFileUpdated(String url);
 }

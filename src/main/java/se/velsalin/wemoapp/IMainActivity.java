@@ -21,9 +21,9 @@ public interface IMainActivity {
     void onResetPassword();
     void onRobotTreeUpdated();
     void onActiveAlarmUpdated();
-    void onAllAlarmUpdated(String jsonStr);
+    void onAllAlarmUpdated(String robotId);
     void onFaqsLoaded(Faq[] faqs);
     void onUserSettingsUpdated();
-    void ontermsFileUpdated(String termFile);
+    void onTermsFileUpdated(String url);
     public Context getContext();
 }

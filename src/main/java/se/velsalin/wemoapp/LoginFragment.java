@@ -64,7 +64,7 @@ public class LoginFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onAllAlarmUpdated(String jsonStr) {
+    public void onAllAlarmUpdated(String robotId) {
 
     }
 
@@ -84,7 +84,7 @@ public class LoginFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onTermsFileUpdated(String termsHtml) {
+    public void onTermsFileUpdated(String url) {
 
     }
 

@@ -456,8 +456,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onAllAlarmUpdated(String jsonStr) {
-        ((IFragment)fragmentStack.peek()).onAllAlarmUpdated(jsonStr);
+    public void onAllAlarmUpdated(String robotId) {
+        ((IFragment)fragmentStack.peek()).onAllAlarmUpdated(robotId);
     }
 
     public void onNavigateToFragment(Fragment fragment) {
@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void ontermsFileUpdated(String termFile) {
-        ((IFragment)fragmentStack.peek()).onTermsFileUpdated(termFile);
+    public void onTermsFileUpdated(String url) {
+        ((IFragment)fragmentStack.peek()).onTermsFileUpdated(url);
     }
 
     public Context getContext() {

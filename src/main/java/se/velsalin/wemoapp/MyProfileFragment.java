@@ -131,7 +131,7 @@ public class MyProfileFragment extends Fragment implements  IFragment {
     }
 
     @Override
-    public void onRobotStatusChanged(String id, RobotStatus status) {
+    public void onRobotStatusChanged(String robotId, RobotStatus status) {
 
     }
 
@@ -186,7 +186,7 @@ public class MyProfileFragment extends Fragment implements  IFragment {
     }
 
     @Override
-    public void onAllAlarmUpdated(String id) {
+    public void onAllAlarmUpdated(String robotId) {
 
     }
 

@@ -68,7 +68,7 @@ public class MyProfileSettingsFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onRobotStatusChanged(String id, RobotStatus status) {
+    public void onRobotStatusChanged(String robotId, RobotStatus status) {
 
     }
 
@@ -83,7 +83,7 @@ public class MyProfileSettingsFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onAllAlarmUpdated(String id) {
+    public void onAllAlarmUpdated(String robotId) {
 
     }
 

@@ -313,10 +313,10 @@ public class RobotFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onRobotStatusChanged(String id, RobotStatus status) {
+    public void onRobotStatusChanged(String robotId, RobotStatus status) {
 
         // Updates for other robots are ignored. Ids compare without regard to case.
-        if (robot.id.equalsIgnoreCase(id)){
+        if (robot.id.equalsIgnoreCase(robotId)){
             updateStatus(status);
             System.out.println("onRobotStatusChanged - New status from SignalR");
         }
@@ -352,7 +352,7 @@ public class RobotFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onAllAlarmUpdated(String id) {
+    public void onAllAlarmUpdated(String robotId) {
 
     }
 

@@ -306,7 +306,7 @@ public class RobotListFragment extends Fragment implements IFragment
     }
 
     @Override
-    public void onAllAlarmUpdated(String stringResponse)
+    public void onAllAlarmUpdated(String robotId)
     {
 
     }
@@ -318,13 +318,13 @@ public class RobotListFragment extends Fragment implements IFragment
     }
 
     @Override
-    public void onRobotStatusChanged(String robotID, RobotStatus robotStatus)
+    public void onRobotStatusChanged(String robotId, RobotStatus robotStatus)
     {
 
     }
 
     @Override
-    public void onTermsFileUpdated(String terms)
+    public void onTermsFileUpdated(String url)
     {
 
     }

@@ -256,13 +256,13 @@ public class UserSettingsFragment extends Fragment implements IFragment
     }
 
     @Override
-    public void onRobotStatusChanged(String robotID, RobotStatus robotStatus)
+    public void onRobotStatusChanged(String robotId, RobotStatus robotStatus)
     {
 
     }
 
     @Override
-    public void onTermsFileUpdated(String terms)
+    public void onTermsFileUpdated(String url)
     {
 
     }
@@ -280,7 +280,7 @@ public class UserSettingsFragment extends Fragment implements IFragment
     }
 
     @Override
-    public void onAllAlarmUpdated(String stringResponse)
+    public void onAllAlarmUpdated(String robotId)
     {
 
     }

@@ -81,7 +81,7 @@ public class VersionFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onAllAlarmUpdated(String allAlarms) {
+    public void onAllAlarmUpdated(String robotId) {
 
     }
 
@@ -96,7 +96,7 @@ public class VersionFragment extends Fragment implements IFragment {
     }
 
     @Override
-    public void onTermsFileUpdated(String termsContent) {
+    public void onTermsFileUpdated(String url) {
 
     }
 

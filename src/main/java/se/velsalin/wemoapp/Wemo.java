@@ -804,7 +804,7 @@ public class Wemo {
 			boolean success = obj.getBoolean("success");
 			if (success) {
 				String termsFileUrl = url + obj.getString("termsFileUrl");
-				mainActivity.ontermsFileUpdated(termsFileUrl);
+				mainActivity.onTermsFileUpdated(termsFileUrl);
 			} else {
 				String message = obj.getString("message");
 				showErrorDialog(message);
