@@ -35,7 +35,7 @@ public class AlarmHistoryFragment extends Fragment implements IFragment {
 
     public Alarm[] alarms;
     public RobotTreeNode robot = null;
-    private ArrayList<Alarm> activeAlarms = new ArrayList<>();
+    private ArrayList<Alarm> alarmHistory = new ArrayList<>();
 
     // Required empty public constructor
     public AlarmHistoryFragment() {
@@ -51,9 +51,9 @@ public class AlarmHistoryFragment extends Fragment implements IFragment {
             mainActivity.setTitle(getResources().getString(R.string.alarm_history_title));
         }
 
-        // The adapter wraps activeAlarms directly, so changes to that list show after
+        // The adapter wraps alarmHistory directly, so changes to that list show after
         // notifyDataSetChanged.
-        adapter = new AlarmListAdapter(mainActivity.getContext(), activeAlarms);
+        adapter = new AlarmListAdapter(mainActivity.getContext(), alarmHistory);
         lvAlarmHistory = view.findViewById(R.id.lvAlarmHistory);
         lvAlarmHistory.setAdapter(adapter);
 
@@ -129,14 +129,14 @@ public class AlarmHistoryFragment extends Fragment implements IFragment {
 
         Alarm[] alarmList = result.alarms;
         // Cleared before the null check, so a null alarms array empties the list.
-        activeAlarms.clear();
+        alarmHistory.clear();
 
         if (alarmList != null) {
             for (Alarm alarm : alarmList) {
                 // Keeps only alarms whose robotId equals robot.id exactly. Unlike the check above,
                 // this match is case-sensitive.
                 if (alarm.robotId.equals(robot.id)) {
-                    activeAlarms.add(alarm);
+                    alarmHistory.add(alarm);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
 
     LayoutInflater inflater = null;
 
-    private ChooseRobotListFragment.ChooseRobotListAdapter adapter = null;
+    private ChooseRobotListAdapter adapter = null;
 
     public ErrorReportFragment parent = null;
 
@@ -64,7 +64,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
             reload();
         }
 
-        adapter = new ChooseRobotListFragment.ChooseRobotListAdapter(
+        adapter = new ChooseRobotListAdapter(
             mainActivity.getContext(),
             nodes);
 

@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (statusThread != null) {
             // The field is cleared before the interrupt, so the next onResume starts a new thread
             // even if the old one is still finishing.
-            Thread dummy = statusThread;
+            Thread oldThread = statusThread;
             statusThread = null;
-            dummy.interrupt();
+            oldThread.interrupt();
         }
 
         if(Wemo.getInstance().isUserLoggedIn() && !Wemo.getInstance().currentUser.hasAcceptedAppTerms){

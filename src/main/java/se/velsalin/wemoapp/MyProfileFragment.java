@@ -137,20 +137,20 @@ public class MyProfileFragment extends Fragment implements  IFragment {
 
     @Override
     public void onUserSettingsUpdated() {
-        // These local counters shadow the view field. Example: with three settings, where two have
-        // viewInApp and one has alarmPushSetting 2, the screen shows 2 and 1.
-        int view = 0;
-        int push = 0;
+        // Example: with three settings, where two have viewInApp and one has alarmPushSetting 2,
+        // the screen shows 2 and 1.
+        int viewCount = 0;
+        int pushCount = 0;
         if (Wemo.getInstance().settings != null && Wemo.getInstance().settings.length > 0) {
             for (int i = 0; i < Wemo.getInstance().settings.length; i ++) {
                 if (Wemo.getInstance().settings[i].viewInApp)
-                    view ++;
+                    viewCount ++;
                 if (Wemo.getInstance().settings[i].alarmPushSetting > 0)
-                    push ++;
+                    pushCount ++;
             }
         }
-        textNumberOfRobotsSelectedToView.setText(String.valueOf(view));
-        textNumberOfRobotsSelectedToPush.setText(String.valueOf(push));
+        textNumberOfRobotsSelectedToView.setText(String.valueOf(viewCount));
+        textNumberOfRobotsSelectedToPush.setText(String.valueOf(pushCount));
 
         // The list is rebuilt from scratch so its indices stay in step with the position mapping
         // in onItemSelected.

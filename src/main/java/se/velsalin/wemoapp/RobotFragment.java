@@ -208,8 +208,8 @@ public class RobotFragment extends Fragment implements IFragment {
             txtOperationTime.setText(txtTotalOperatingHours);
             // Availability is rounded to a whole percent. For example, 87.6 becomes 88, which is
             // set on the gauge and shown as "88%".
-            int txtAva = (int) Math.round(robot.availability);
-            String percentageText = String.valueOf(txtAva) + "%";
+            int availability = (int) Math.round(robot.availability);
+            String percentageText = String.valueOf(availability) + "%";
             double rejectRatioDouble = 0;
             // Share of rejects among rejects plus cycles, in percent. The guard keeps zero rejects
             // and zero cycles at 0.0% instead of dividing by zero.
@@ -224,7 +224,7 @@ public class RobotFragment extends Fragment implements IFragment {
             txtCycleTime.setText(String.format("%.2f", status.CurrentCycleTime));
             txtProducedPart.setText(String.valueOf(status.NumberOfCycles));
             txtSamples.setText(String.valueOf(status.Inspection));
-            gaugeAvailability.setValue(txtAva);
+            gaugeAvailability.setValue(availability);
             txtAvailibility.setText(percentageText);
 
             if (status.ECOMode) {

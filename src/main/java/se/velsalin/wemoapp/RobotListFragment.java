@@ -259,16 +259,16 @@ public class RobotListFragment extends Fragment implements IFragment
                     totalWarning.setVisibility(View.GONE);
                 }
 
-                TextView totalnAlarm = convertView.findViewById(R.id.txtGroupTotalAlarm);
+                TextView totalAlarm = convertView.findViewById(R.id.txtGroupTotalAlarm);
 
                 if(robot.totalAlarm > 0)
                 {
-                    totalnAlarm.setVisibility(View.VISIBLE);
-                    totalnAlarm.setText(String.valueOf(robot.totalAlarm));
+                    totalAlarm.setVisibility(View.VISIBLE);
+                    totalAlarm.setText(String.valueOf(robot.totalAlarm));
                 }
                 else
                 {
-                    totalnAlarm.setVisibility(View.GONE);
+                    totalAlarm.setVisibility(View.GONE);
                 }
 
                 TextView totalActive = convertView.findViewById(R.id.txtGroupTotalActive);

@@ -168,13 +168,12 @@ public class UserSettingsFragment extends Fragment implements IFragment
 
                     final Spinner spinner = convertView.findViewById(R.id.settingsRobotPushOptions);
 
-                    // This local adapter feeds the spinner and shadows the list adapter field.
-                    ArrayAdapter<CharSequence> adapter =
+                    ArrayAdapter<CharSequence> spinnerAdapter =
                             ArrayAdapter.createFromResource(getActivity(), R.array.notification_options_array, android.R.layout.simple_spinner_item);
 
-                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                    spinner.setAdapter(adapter);
+                    spinner.setAdapter(spinnerAdapter);
 
                     // Stored values 0, 10, 20 and 30 map to positions 0 to 3. Any other value
                     // leaves the first entry selected.

@@ -68,8 +68,8 @@ public class Wemo {
 	public ErrorReport errorReport;
 	public String errorReportString;
 
-	public RobotStatus getCurrentRobotStatus(String RobotId) {
-		return robotStatusMap.get(RobotId);
+	public RobotStatus getCurrentRobotStatus(String robotId) {
+		return robotStatusMap.get(robotId);
 	}
 
 	public AlarmResult getCurrentRobotAlarms(String robotId) {
@@ -404,7 +404,7 @@ public class Wemo {
 			case API_FAQS: getAllFaqsDone(result); break;
 			case API_VIEW_IN_APP: setViewInAppDone(result); break;
 			case API_SEND_PUSH: setSendPushDone(result); break;
-			case API_SEND_PUSH_ON_OFF: setSendPushDoneOnOff(map.get("active"), result); break;
+			case API_SEND_PUSH_ON_OFF: setSendPushOnOffDone(map.get("active"), result); break;
 			case API_GET_LATEST_APP_TERMS_FILE: getLatestAppTermsFileDone(result); break;
 			case API_ACCEPT_API_APP_TERMS: acceptAppTermsDone(result); break;
 
@@ -464,7 +464,7 @@ public class Wemo {
 				settings = resultObj.settings;
 				schemes = resultObj.schemes;
 				currentUser.userImageUrl = resultObj.userImageUrl;
-				System.out.println("Wemo - return from getActiveAlarm, count="+settings.length);
+				System.out.println("Wemo - return from getUserSettings, count="+settings.length);
 				mainActivity.onUserSettingsUpdated();
 			}
 			else {
@@ -763,7 +763,7 @@ public class Wemo {
 		api.execute(new String[]{});
 	}
 
-	protected void setSendPushDoneOnOff(String active, String result) {
+	protected void setSendPushOnOffDone(String active, String result) {
 		try {
 			if (result == null || result.isEmpty()) {
 				showErrorDialog(mainActivity.getContext().getResources().getString(R.string.app_error_no_response));  
