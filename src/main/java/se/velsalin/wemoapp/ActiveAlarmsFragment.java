@@ -85,10 +85,10 @@ public class ActiveAlarmsFragment extends Fragment implements IFragment {
             // between rows.
             convertView = inflater.inflate(R.layout.active_alarm_item, null);
 
-            TextView textAlarmInfo = (TextView) convertView.findViewById(R.id.textAlarmInfo);
-            TextView textAlarmRobotId = (TextView) convertView.findViewById(R.id.textAlarmRobotId);
-            TextView textAlarmRobotName = (TextView) convertView.findViewById(R.id.textAlarmRobotName);
-            TextView textAlarmAcknowledgedDate = (TextView) convertView.findViewById(R.id.textAlarmAcknowledgedDate);
+            TextView textAlarmInfo = convertView.findViewById(R.id.textAlarmInfo);
+            TextView textAlarmRobotId = convertView.findViewById(R.id.textAlarmRobotId);
+            TextView textAlarmRobotName = convertView.findViewById(R.id.textAlarmRobotName);
+            TextView textAlarmAcknowledgedDate = convertView.findViewById(R.id.textAlarmAcknowledgedDate);
             LinearLayout linearLayout = convertView.findViewById(R.id.alarmListItem);
 
             LinearLayout offlineOverlay = convertView.findViewById(R.id.offlineOverlay);

@@ -84,8 +84,8 @@ public class AlarmHistoryFragment extends Fragment implements IFragment {
 
             FrameLayout frameLayoutRobotStatus = convertView.findViewById(R.id.frameLayoutRobotStatus);
             LinearLayout alarmListItemInner = convertView.findViewById(R.id.alarmListItemInner);
-            TextView textAlarmInfo = (TextView) convertView.findViewById(R.id.textAlarmInfo);
-            TextView textAlarmAcknowledgedDate = (TextView) convertView.findViewById(R.id.textAlarmAcknowledgedDate);
+            TextView textAlarmInfo = convertView.findViewById(R.id.textAlarmInfo);
+            TextView textAlarmAcknowledgedDate = convertView.findViewById(R.id.textAlarmAcknowledgedDate);
             LinearLayout linearLayout = convertView.findViewById(R.id.alarmListItem);
 
             textAlarmInfo.setText(alarm.title);

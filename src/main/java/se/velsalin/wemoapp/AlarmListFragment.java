@@ -84,10 +84,10 @@ public class AlarmListFragment extends Fragment implements IFragment {
 
             convertView = inflater.inflate(R.layout.alarm_list_item, null);
 
-            TextView textAlarmInfo = (TextView) convertView.findViewById(R.id.textAlarmInfo);
-            TextView textAlarmRobotId = (TextView) convertView.findViewById(R.id.textAlarmRobotId);
-            TextView textAlarmRobotName = (TextView) convertView.findViewById(R.id.textAlarmRobotName);
-            TextView textAlarmAcknowledgedDate = (TextView) convertView.findViewById(R.id.textAlarmAcknowledgedDate);
+            TextView textAlarmInfo = convertView.findViewById(R.id.textAlarmInfo);
+            TextView textAlarmRobotId = convertView.findViewById(R.id.textAlarmRobotId);
+            TextView textAlarmRobotName = convertView.findViewById(R.id.textAlarmRobotName);
+            TextView textAlarmAcknowledgedDate = convertView.findViewById(R.id.textAlarmAcknowledgedDate);
             LinearLayout linearLayout = convertView.findViewById(R.id.alarmListItem);
 
             textAlarmInfo.setText(alarm.title);

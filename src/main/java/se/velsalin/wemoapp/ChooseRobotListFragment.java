@@ -68,7 +68,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
             mainActivity.getContext(),
             nodes);
 
-        lvChooseRobots = (ListView)view.findViewById(R.id.lvChooseRobots);
+        lvChooseRobots = view.findViewById(R.id.lvChooseRobots);
         lvChooseRobots.setAdapter(adapter);
 
         lvChooseRobots.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -159,10 +159,10 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
             if (node.type == 10) {
                 itemView = inflater.inflate(R.layout.robot_list_item, null);
 
-                TextView txtRobotName = (TextView) itemView.findViewById(R.id.txtRobotName);
-                TextView txtRobotId = (TextView) itemView.findViewById(R.id.txtRobotId);
-                FrameLayout robotStstusBadge = (FrameLayout) itemView.findViewById(R.id.robotStstusBadge);
-                FrameLayout offlineOverlay = (FrameLayout) itemView.findViewById(R.id.offlineOverlay);
+                TextView txtRobotName = itemView.findViewById(R.id.txtRobotName);
+                TextView txtRobotId = itemView.findViewById(R.id.txtRobotId);
+                FrameLayout robotStstusBadge = itemView.findViewById(R.id.robotStstusBadge);
+                FrameLayout offlineOverlay = itemView.findViewById(R.id.offlineOverlay);
 
                 txtRobotName.setText(node.name);
                 txtRobotId.setText(node.wemoId);
@@ -190,7 +190,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
 
                 // Without a picture URL the image view keeps whatever the layout sets.
                 if (node.pictureUrl != null) {
-                    ImageView robotImg = (ImageView) itemView.findViewById(R.id.ivRobot);
+                    ImageView robotImg = itemView.findViewById(R.id.ivRobot);
                     Picasso.with(mainActivity.getContext()).load(node.pictureUrl).into(robotImg);
                 }
 
@@ -205,14 +205,14 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
                 // Any node whose type is not 10 is drawn as a group row with its counters.
                 itemView = inflater.inflate(R.layout.group_list_item, null);
 
-                TextView txtGroupName = (TextView)itemView.findViewById(R.id.txtGroupName);
-                TextView txtGroupTotalRobots = (TextView)itemView.findViewById(R.id.txtGroupTotalRobots);
+                TextView txtGroupName = itemView.findViewById(R.id.txtGroupName);
+                TextView txtGroupTotalRobots = itemView.findViewById(R.id.txtGroupTotalRobots);
 
                 txtGroupName.setText(node.name);
 
                 txtGroupTotalRobots.setText(String.valueOf(node.totalRobots));
 
-                TextView txtGroupTotalIdle = (TextView)itemView.findViewById(R.id.txtGroupTotalIdle);
+                TextView txtGroupTotalIdle = itemView.findViewById(R.id.txtGroupTotalIdle);
                 // Each counter is shown only when above zero. For example totalIdle 3 shows "3",
                 // while 0 hides the label.
                 if (node.totalIdle > 0) {
@@ -222,7 +222,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
                     txtGroupTotalIdle.setVisibility(View.GONE);
                 }
 
-                TextView txtGroupTotalWarning = (TextView)itemView.findViewById(R.id.txtGroupTotalWarning);
+                TextView txtGroupTotalWarning = itemView.findViewById(R.id.txtGroupTotalWarning);
                 if (node.totalWarning > 0) {
                     txtGroupTotalWarning.setVisibility(View.VISIBLE);
                     txtGroupTotalWarning.setText(String.valueOf(node.totalWarning));
@@ -230,7 +230,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
                     txtGroupTotalWarning.setVisibility(View.GONE);
                 }
 
-                TextView txtGroupTotalAlarm = (TextView)itemView.findViewById(R.id.txtGroupTotalAlarm);
+                TextView txtGroupTotalAlarm = itemView.findViewById(R.id.txtGroupTotalAlarm);
                 if (node.totalAlarm > 0) {
                     txtGroupTotalAlarm.setVisibility(View.VISIBLE);
                     txtGroupTotalAlarm.setText(String.valueOf(node.totalAlarm));
@@ -238,7 +238,7 @@ public class ChooseRobotListFragment extends Fragment implements IFragment {
                     txtGroupTotalAlarm.setVisibility(View.GONE);
                 }
 
-                TextView txtGroupTotalActive = (TextView)itemView.findViewById(R.id.txtGroupTotalActive);
+                TextView txtGroupTotalActive = itemView.findViewById(R.id.txtGroupTotalActive);
                 if (node.totalActive > 0) {
                     txtGroupTotalActive.setVisibility(View.VISIBLE);
                     txtGroupTotalActive.setText(String.valueOf(node.totalActive));

@@ -41,7 +41,7 @@ public class DocumentFragment extends Fragment implements IFragment {
 
         View view = inflater.inflate(R.layout.fragment_documents, container, false);
 
-        webView = (WebView)view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);

@@ -42,14 +42,14 @@ public class ErrorReportFragment
             mainActivity.setTitle(getResources().getString(R.string.error_report_title));
         }
 
-        errorReportRobotName = (TextView)view.findViewById(R.id.errorReportRobotName);
-        errorReportButtonChooseRobot = (Button)view.findViewById(R.id.errorReportButtonChooseRobot);
+        errorReportRobotName = view.findViewById(R.id.errorReportRobotName);
+        errorReportButtonChooseRobot = view.findViewById(R.id.errorReportButtonChooseRobot);
 
-        errorReportSenderInfo = (TextView)view.findViewById(R.id.errorReportSenderInfo);
-        errorReportSenderEmail = (TextView)view.findViewById(R.id.errorReportSenderEmail);
+        errorReportSenderInfo = view.findViewById(R.id.errorReportSenderInfo);
+        errorReportSenderEmail = view.findViewById(R.id.errorReportSenderEmail);
 
-        errorReportSendButton = (LinearLayout) view.findViewById(R.id.errorReportSendButton);
-        messageText = (EditText)view.findViewById(R.id.errorReportMessage);
+        errorReportSendButton = view.findViewById(R.id.errorReportSendButton);
+        messageText = view.findViewById(R.id.errorReportMessage);
 
         // currentUser must be set before this view is created. Name and customer are joined with
         // ", ".

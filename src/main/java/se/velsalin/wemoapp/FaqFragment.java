@@ -34,8 +34,8 @@ public class FaqFragment extends Fragment implements IFragment {
             mainActivity.setTitle(getResources().getString(R.string.menu_faq));
         }
 
-        faqDescription = (TextView)view.findViewById(R.id.txtFaqDescription);
-        faqAnswer = (TextView)view.findViewById(R.id.txtFaqAnswer);
+        faqDescription = view.findViewById(R.id.txtFaqDescription);
+        faqAnswer = view.findViewById(R.id.txtFaqAnswer);
 
         if (faq != null) {
             faqDescription.setText(faq.description);

@@ -46,7 +46,7 @@ public class FaqListFragment extends Fragment implements IFragment {
         // The host must implement IMainActivity, because mainActivity is only assigned in the
         // check above.
         adapter = new FaqListAdapter(mainActivity.getContext(), loadedFaqs);
-        lvFaqs = (ListView) rootView.findViewById(R.id.lvFaqs);
+        lvFaqs = rootView.findViewById(R.id.lvFaqs);
         lvFaqs.setAdapter(adapter);
         lvFaqs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

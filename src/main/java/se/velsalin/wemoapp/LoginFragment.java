@@ -22,15 +22,15 @@ public class LoginFragment extends Fragment implements IFragment {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         // These are final so the click listener can read the fields when it is pressed.
-        final TextView email = (TextView) rootView.findViewById(R.id.txtEmail);
-        final TextView password = (TextView) rootView.findViewById(R.id.txtPassword);
+        final TextView email = rootView.findViewById(R.id.txtEmail);
+        final TextView password = rootView.findViewById(R.id.txtPassword);
 
         if (getActivity() instanceof IMainActivity) {
             mainActivity = (IMainActivity) getActivity();
             mainActivity.setTitle(getResources().getString(R.string.login_title));
         }
 
-        Button loginButton = (Button) rootView.findViewById(R.id.btnLogin);
+        Button loginButton = rootView.findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The text is read at click time and sent as typed, including empty strings.
@@ -38,7 +38,7 @@ public class LoginFragment extends Fragment implements IFragment {
             }
         });
 
-        TextView forgotPasswordText = (TextView) rootView.findViewById(R.id.txtForgotPassword)   ;
+        TextView forgotPasswordText = rootView.findViewById(R.id.txtForgotPassword)   ;
         forgotPasswordText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // mainActivity is only set when the host implements IMainActivity.

@@ -56,13 +56,13 @@ public class MyProfileFragment extends Fragment implements  IFragment {
             mainActivity.setTitle(getResources().getString(R.string.my_profile_title));
         }
 
-        txtMyProfileUserName = (TextView)view.findViewById(R.id.txtMyProfileUserName);
+        txtMyProfileUserName = view.findViewById(R.id.txtMyProfileUserName);
         txtMyProfileUserName.setText(Wemo.getInstance().currentUser.userName);
 
-        textNumberOfRobotsSelectedToView = (TextView)view.findViewById(R.id.textNumberOfRobotsSelectedToView);
-        textNumberOfRobotsSelectedToPush = (TextView)view.findViewById(R.id.textNumberOfRobotsSelectedToPush);
-        myRobotSettingsContainer = (LinearLayout)view.findViewById(R.id.myRobotSettingsContainer);
-        myUserSettingsContainer = (LinearLayout)view.findViewById(R.id.myUserSettingsContainer);
+        textNumberOfRobotsSelectedToView = view.findViewById(R.id.textNumberOfRobotsSelectedToView);
+        textNumberOfRobotsSelectedToPush = view.findViewById(R.id.textNumberOfRobotsSelectedToPush);
+        myRobotSettingsContainer = view.findViewById(R.id.myRobotSettingsContainer);
+        myUserSettingsContainer = view.findViewById(R.id.myUserSettingsContainer);
 
         // The picture is only loaded for a non-empty URL. onUserSettingsUpdated loads it again on
         // every resume.
@@ -87,7 +87,7 @@ public class MyProfileFragment extends Fragment implements  IFragment {
             }
         });
 
-        spinnNotificationOptions = (Spinner)view.findViewById(R.id.spinnerNotificationOptions);
+        spinnNotificationOptions = view.findViewById(R.id.spinnerNotificationOptions);
         list = new ArrayList<String>();
 
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, list);
@@ -214,7 +214,7 @@ public class MyProfileFragment extends Fragment implements  IFragment {
     public void getProfilePicture() {
         if (Wemo.getInstance().currentUser.userImageUrl != null && Wemo.getInstance().currentUser.userImageUrl.length() > 0) {
 
-                imgProfileImage = (ImageView)view.findViewById(R.id.imgProfileImage);
+                imgProfileImage = view.findViewById(R.id.imgProfileImage);
                 Picasso.with(mainActivity.getContext())
                         .load(Wemo.getInstance().currentUser.userImageUrl)
                         .transform(new CircleTransform())

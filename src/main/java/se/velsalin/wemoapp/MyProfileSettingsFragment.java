@@ -24,8 +24,8 @@ public class MyProfileSettingsFragment extends Fragment implements IFragment {
 
         View view = inflater.inflate(R.layout.fragment_my_profile_settings, container, false);
 
-        changePictureLayout = (LinearLayout)view.findViewById(R.id.changePictureLayout);
-        logOutLayout = (LinearLayout)view.findViewById(R.id.logOutLayout);
+        changePictureLayout = view.findViewById(R.id.changePictureLayout);
+        logOutLayout = view.findViewById(R.id.logOutLayout);
 
         // mainActivity is only set when the host implements IMainActivity. onResume and the
         // picture click handler use it without a check.

@@ -79,34 +79,34 @@ public class RobotFragment extends Fragment implements IFragment {
         }
 
 
-        statusBar = (FrameLayout)view.findViewById(R.id.statusBar);
-        alarmMessagesOfflineOverlay = (FrameLayout)view.findViewById(R.id.alarmMessagesOfflineOverlay);
-        ivStatus = (ImageView)view.findViewById(R.id.ivStatus);
-        ivEco = (ImageView)view.findViewById(R.id.ivEco);
+        statusBar = view.findViewById(R.id.statusBar);
+        alarmMessagesOfflineOverlay = view.findViewById(R.id.alarmMessagesOfflineOverlay);
+        ivStatus = view.findViewById(R.id.ivStatus);
+        ivEco = view.findViewById(R.id.ivEco);
 
-        txtRobotName = (TextView)view.findViewById(R.id.txtRobotName);
-        txtId = (TextView)view.findViewById(R.id.txtId);
-        txtProgram = (TextView)view.findViewById(R.id.txtProgram);
-        txtDemouldingTime = (TextView)view.findViewById(R.id.txtDemouldingTime);
-        txtCycleTime = (TextView)view.findViewById(R.id.txtCycleTime);
-        gaugeAvailability = (CustomGauge)view.findViewById(R.id.gaugeAvailability);
-        txtAvailibility = (TextView)view.findViewById(R.id.txtAvailibility);
-        txtProducedPart = (TextView)view.findViewById(R.id.txtProducedPart);
-        txtSamples = (TextView)view.findViewById(R.id.txtSamples);
-        txtRejectedParts = (TextView)view.findViewById(R.id.txtRejectedParts);
-        txtOperationTime = (TextView)view.findViewById(R.id.txtOperationTime);
-        txtModel = (TextView)view.findViewById(R.id.txtModel);
-        txtEcoMode = (TextView)view.findViewById(R.id.txtEcoMode);
+        txtRobotName = view.findViewById(R.id.txtRobotName);
+        txtId = view.findViewById(R.id.txtId);
+        txtProgram = view.findViewById(R.id.txtProgram);
+        txtDemouldingTime = view.findViewById(R.id.txtDemouldingTime);
+        txtCycleTime = view.findViewById(R.id.txtCycleTime);
+        gaugeAvailability = view.findViewById(R.id.gaugeAvailability);
+        txtAvailibility = view.findViewById(R.id.txtAvailibility);
+        txtProducedPart = view.findViewById(R.id.txtProducedPart);
+        txtSamples = view.findViewById(R.id.txtSamples);
+        txtRejectedParts = view.findViewById(R.id.txtRejectedParts);
+        txtOperationTime = view.findViewById(R.id.txtOperationTime);
+        txtModel = view.findViewById(R.id.txtModel);
+        txtEcoMode = view.findViewById(R.id.txtEcoMode);
 
-        alarmMessageLayout = (LinearLayout)view.findViewById(R.id.alarmMessageLayout);
-        txtNumberOfAlarmsText = (TextView)view.findViewById(R.id.numberOfAlarmsText);
+        alarmMessageLayout = view.findViewById(R.id.alarmMessageLayout);
+        txtNumberOfAlarmsText = view.findViewById(R.id.numberOfAlarmsText);
         alarmMessageLayout.setVisibility(View.GONE);
 
-        errorReportLayout = (LinearLayout)view.findViewById(R.id.errorReportLayout);
-        offlineContainer = (LinearLayout)view.findViewById(R.id.offlineContainer);
-        txtLastUpdated = (TextView)view.findViewById(R.id.txtLastUpdated);
-        alarmHistoryContainer = (LinearLayout)view.findViewById(R.id.alarmHistoryContainer);
-        documentContainer = (LinearLayout)view.findViewById(R.id.documentContainer);
+        errorReportLayout = view.findViewById(R.id.errorReportLayout);
+        offlineContainer = view.findViewById(R.id.offlineContainer);
+        txtLastUpdated = view.findViewById(R.id.txtLastUpdated);
+        alarmHistoryContainer = view.findViewById(R.id.alarmHistoryContainer);
+        documentContainer = view.findViewById(R.id.documentContainer);
 
 
 
@@ -118,7 +118,7 @@ public class RobotFragment extends Fragment implements IFragment {
             updateStatus(status);
 
             if (robot.pictureUrl != null) {
-                ImageView ivRobotImage = (ImageView) view.findViewById(R.id.ivRobotImage);
+                ImageView ivRobotImage = view.findViewById(R.id.ivRobotImage);
                 Picasso.with(mainActivity.getContext()).load(robot.pictureUrl).into(ivRobotImage);
             }
 

@@ -48,7 +48,7 @@ public class VersionFragment extends Fragment implements IFragment {
         // released label, a space, then the date.
         txtVersionNumber.setText("V. 1.30 " + strReleaseTime + " " +strSimpleDate);
 
-        layoutReadTerms = (LinearLayout) v.findViewById(R.id.layoutReadTerms);
+        layoutReadTerms = v.findViewById(R.id.layoutReadTerms);
         layoutReadTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
