@@ -166,7 +166,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             statusThread.start();
         }
 
-        boolean accepterTerms = Wemo.getInstance().currentUser.hasAcceptedAppTerms;
         // Sends a logged-in user who has not accepted the terms back to the terms screen on every
         // resume.
         if(Wemo.getInstance().isUserLoggedIn() && !Wemo.getInstance().currentUser.hasAcceptedAppTerms){
@@ -238,8 +237,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else if (id == R.id.nav_robots) { // navigate to robots
         } else if (id == R.id.nav_faq) { // navigate to faq
-            Fragment fragment = new FaqListFragment();
-            ((FaqListFragment)fragment).faqs = null;
+            FaqListFragment fragment = new FaqListFragment();
+            fragment.faqs = null;
             onNavigateToFragment(fragment);
         } else if (id == R.id.nav_active_alarms) {
             // Results go to whichever fragment is on top when they arrive, so the new screen must
@@ -252,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Fragment fragment = new UserSettingsFragment();
             onNavigateToFragment(fragment);
         } else if (id == R.id.nav_error_report) { // navigate to error reporting
-            Fragment fragment = new ErrorReportFragment();
-            ((ErrorReportFragment)fragment).robot = null;
+            ErrorReportFragment fragment = new ErrorReportFragment();
+            fragment.robot = null;
             onNavigateToFragment(fragment);
         } else if (id == R.id.nav_my_profile) { // my profile
             Fragment fragment = new MyProfileFragment();
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         if(Wemo.getInstance().statusIntervalCounter <= 0){
-                            Wemo.getInstance().statusIntervalCounter = 10;
+                            Wemo.getInstance().statusIntervalCounter = Wemo.STATUS_INTERVAL;
                             Wemo.getInstance().getRobotTree();
                             handler.post(new Runnable() {
                                 public void run() {

@@ -204,8 +204,7 @@ public class RobotFragment extends Fragment implements IFragment {
                     break;
             }
             showOrHideAlarmButton(status);
-            String txtTotalOperatingHours = String.valueOf(Math.round(status.TotalOperatingHours));
-            txtOperationTime.setText(txtTotalOperatingHours);
+            txtOperationTime.setText(String.valueOf(Math.round(status.TotalOperatingHours)));
             // Availability is rounded to a whole percent. For example, 87.6 becomes 88, which is
             // set on the gauge and shown as "88%".
             int availability = (int) Math.round(robot.availability);

@@ -168,12 +168,11 @@ public class SignalRService extends Service {
 
                         deviceToken[0] = task.getResult();
 
-                        String msg = deviceToken[0];
-                        Wemo.getInstance().ShowDebugToast("new token" + msg, Toast.LENGTH_LONG);
+                        Wemo.getInstance().ShowDebugToast("new token" + deviceToken[0], Toast.LENGTH_LONG);
 
                         // Stores the fetched token so later sign-ins find it, and signs in again
                         // with it, since the sign-in below has already gone out without it.
-                        Wemo.getInstance().setDeviceToken((deviceToken[0]));
+                        Wemo.getInstance().setDeviceToken(deviceToken[0]);
                         hubProxy.invoke("SignInAndroid", Wemo.getInstance().getUserId(), deviceToken[0]);
                     }
                 });

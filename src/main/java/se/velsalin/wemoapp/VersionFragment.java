@@ -44,9 +44,8 @@ public class VersionFragment extends Fragment implements IFragment {
         // Uses the default locale and time zone, so the printed day can differ between devices for
         // one build time.
         String strSimpleDate = new SimpleDateFormat("yyyy-MM-dd").format(buildDate);
-        // The version number is fixed here, not read from the build. The text is "V. 1.30 ", the
-        // released label, a space, then the date.
-        txtVersionNumber.setText("V. 1.30 " + strReleaseTime + " " +strSimpleDate);
+        // The text is "V. ", the version name, a space, the released label, a space, then the date.
+        txtVersionNumber.setText("V. " + BuildConfig.VERSION_NAME + " " + strReleaseTime + " " +strSimpleDate);
 
         layoutReadTerms = v.findViewById(R.id.layoutReadTerms);
         layoutReadTerms.setOnClickListener(new View.OnClickListener() {
