@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Get shared preferences from persistent storage
-        SharedPreferences mSettings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Must run before anything below or in onResume reads the login state.
-        Wemo.getInstance().init(mSettings);
+        Wemo.getInstance().init(preferences);
 
         setContentView(R.layout.activity_main);
 

@@ -182,7 +182,7 @@ public class Wemo {
 				responseString = sb.toString();
 			} else {
 				String errorMessage = mainActivity.getContext().getResources().getString(R.string.app_error_internal); 
-				if(HttpResult == 401){
+				if(HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED){
 					errorMessage = mainActivity.getContext().getResources()
 									.getString(R.string.app_error_invalid_credentials);
 					currentUser.password = null;
@@ -191,7 +191,7 @@ public class Wemo {
 					mainActivity.onLoggedOut();
 					
 				}
-				else if (HttpResult == 500) {
+				else if (HttpResult == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(
 									connection.getErrorStream(), "utf-8"));
@@ -333,7 +333,7 @@ public class Wemo {
 					return responseString;
 				} else {
 					String errorMessage = mainActivity.getContext().getResources().getString(R.string.app_error_internal); 
-					if(HttpResult == 401){
+					if(HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED){
 						userIsLoggedOut = true;
 						errorMessage = mainActivity.getContext().getResources()
 										.getString(R.string.app_error_invalid_credentials);
@@ -341,7 +341,7 @@ public class Wemo {
 						currentUser.userId = null;
 						currentUser.save();
 					}
-					else if (HttpResult == 500) {
+					else if (HttpResult == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 						BufferedReader br = new BufferedReader(
 								new InputStreamReader(
 										connection.getErrorStream(), "utf-8"));
@@ -864,8 +864,8 @@ public class Wemo {
 	public void ShowDebugToast(final String message, final int toastlength)
 	{
 		if(isDebuggingMode){
-			Handler mHandler = new Handler(Looper.getMainLooper());
-			mHandler.post(new Runnable() {
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable() {
 			    @Override
 			    public void run() {
 			        Toast.makeText(mainActivity.getContext(), 
